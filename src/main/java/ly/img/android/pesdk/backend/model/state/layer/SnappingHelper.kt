@@ -391,7 +391,7 @@ class SnappingHelper(
                     VectorUtils.calcAngleSnapDistance(pointDistance, snapRangeInPixel).butMax(20f), false)
             // A snap counts only on an exact float match with one of the points, including the
             // appended wrap point. If keepState is false, the flag is always cleared.
-            isSnappedAtRotation = keepState && sortedRotationSnappingPoints.contains(mappedValue)
+            isSnappedAtRotation = keepState && sortedRotationSnappingPoints.any { it == mappedValue }
             return mappedValue
         }
         return rotation
@@ -415,6 +415,7 @@ class SnappingHelper(
             // The shared result is copied out at once, because mapYFromSnapSystem reuses the same
             // slot.
             isSnappedAtX = isSnappedResult[0]
+            appliedOffsetX = mappedX - x
             return mappedX
         }
         return x
@@ -436,6 +437,7 @@ class SnappingHelper(
                     getSnapPointsY(area, spriteRect),
                     snapRangeInPixel, true, isSnappedResult)
             isSnappedAtY = isSnappedResult[0]
+            appliedOffsetY = mappedY - y
             return mappedY
         }
         return y
@@ -456,7 +458,7 @@ class SnappingHelper(
         canvas.save()
         canvas.clipRect(visibleArea)
         if (isSnappedAtX) {
-            val distanceToLimits = spriteRectBounds.height - visibleArea.height
+            val distanceToLimits = spriteRectBounds.width - visibleArea.width
             val centerX = visibleArea.centerX()
             val posCenterX = spriteRectBounds.centerX()
             val positionTo = (posCenterX - centerX)

@@ -1,0 +1,22 @@
+package ly.img.android
+
+import android.content.Context
+import android.content.res.Resources
+
+/**
+ * Holds the app's context, which the app hands over once at start with [init].
+ */
+object PESDK {
+    private lateinit var appContext: Context
+
+    @JvmStatic
+    fun init(context: Context) {
+        appContext = context.applicationContext
+    }
+
+    /**
+     * The app's resources.
+     */
+    @JvmStatic
+    fun getAppResource(): Resources = appContext.resources
+}
