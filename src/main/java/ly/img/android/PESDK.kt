@@ -9,7 +9,6 @@ import android.content.res.Resources
 object PESDK {
     private lateinit var appContext: Context
 
-    @JvmStatic
     fun init(context: Context) {
         appContext = context.applicationContext
     }
@@ -17,6 +16,5 @@ object PESDK {
     /**
      * The app's resources.
      */
-    @JvmStatic
     fun getAppResource(): Resources = appContext.resources
 }

@@ -7,7 +7,6 @@ object ResourceUtils {
     /**
      * The colour that [attr] holds in [theme], or in the StateHandler's theme when [theme] is null.
      */
-    @JvmStatic
     fun getStyledColor(stateHandler: StateHandler, attr: Int, theme: Resources.Theme?): Int {
         val values = (theme ?: stateHandler.context.theme).obtainStyledAttributes(intArrayOf(attr))
         try {

@@ -10,7 +10,6 @@ object VectorUtils {
      * @param stretchAtPoints true for positions: the line is stretched by [range] at every point, a
      * dead zone that holds the value on the point. False for angles: the value stays as it is.
      */
-    @JvmStatic
     fun mapToSnapSystem(value: Float, points: FloatArray, range: Float, stretchAtPoints: Boolean): Float {
         if (!stretchAtPoints) return value
         var below = 0
@@ -29,7 +28,6 @@ object VectorUtils {
      *
      * @param isSnapped when given, its first slot is set to whether the result is a point.
      */
-    @JvmStatic
     fun mapFromSnapSystem(value: Float, points: FloatArray, range: Float, stretchAtPoints: Boolean, isSnapped: BooleanArray? = null): Float {
         var result = value
         var snapped = false
@@ -61,7 +59,6 @@ object VectorUtils {
     /**
      * The angle in degrees that an arc of length [range] spans at the radius [pointDistance].
      */
-    @JvmStatic
     fun calcAngleSnapDistance(pointDistance: Float, range: Float): Float =
             Math.toDegrees((range / pointDistance).toDouble()).toFloat()
 }

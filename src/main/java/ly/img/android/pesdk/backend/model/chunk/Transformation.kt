@@ -8,9 +8,7 @@ import android.graphics.Matrix
 class Transformation private constructor() : Matrix() {
 
     fun recycle() {
-        synchronized(pool) {
-            if (pool.size < POOL_SIZE) pool.add(this)
-        }
+        if (pool.size < POOL_SIZE) pool.add(this)
     }
 
     companion object {
@@ -20,9 +18,6 @@ class Transformation private constructor() : Matrix() {
         /**
          * A reset transformation from the pool, or a new one when the pool is empty.
          */
-        @JvmStatic
-        fun obtain(): Transformation = synchronized(pool) {
-            pool.removeLastOrNull()?.apply { reset() } ?: Transformation()
-        }
+        fun obtain(): Transformation = pool.removeLastOrNull()?.apply { reset() } ?: Transformation()
     }
 }
