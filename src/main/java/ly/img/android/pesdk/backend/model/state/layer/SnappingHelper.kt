@@ -89,7 +89,7 @@ class SnappingHelper(
                     snapToHorizontalCenter,
                     snapToLeft,
                     snapToRight
-            ).count { it == true }
+            ).count { it }
     /**
      * Number of snapping points on the y axis.
      */
@@ -98,7 +98,7 @@ class SnappingHelper(
                     snapToVerticalCenter,
                     snapToTop,
                     snapToBottom
-            ).count { it == true }
+            ).count { it }
 
     /**
      * Defines the Magnet-Points the rotation of the sprite will snap to.
@@ -130,7 +130,7 @@ class SnappingHelper(
     /**
      * Is true if the rotation should be snapped to any snapping point
      */
-    private val rotationSnapEnabled: Boolean = sortedRotationSnappingPoints.let { it.isNotEmpty() }
+    private val rotationSnapEnabled: Boolean = sortedRotationSnappingPoints.isNotEmpty()
     /**
      * Is true if the x position should be snapped to the snapping points
      */
@@ -461,7 +461,7 @@ class SnappingHelper(
             val distanceToLimits = spriteRectBounds.width - visibleArea.width
             val centerX = visibleArea.centerX()
             val posCenterX = spriteRectBounds.centerX()
-            val positionTo = (posCenterX - centerX)
+            val positionTo = posCenterX - centerX
 
             val snapToX: Float
             // Within 1 px of the visible center, the guide goes through the sprite center.
@@ -486,7 +486,7 @@ class SnappingHelper(
             val distanceToLimits = spriteRectBounds.height - visibleArea.height
             val centerY = visibleArea.centerY()
             val posCenterY = spriteRectBounds.centerY()
-            val positionTo = (posCenterY - centerY)
+            val positionTo = posCenterY - centerY
 
             val snapToY: Float
 

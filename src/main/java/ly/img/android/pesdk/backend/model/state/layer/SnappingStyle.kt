@@ -1,6 +1,5 @@
 package ly.img.android.pesdk.backend.model.state.layer
 
-import kotlin.jvm.JvmField
 import ly.img.android.R
 
 /**
