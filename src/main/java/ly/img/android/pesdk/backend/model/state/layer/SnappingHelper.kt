@@ -260,12 +260,10 @@ class SnappingHelper(
         // This is the one preallocated array, and every call overwrites it. A result kept from an
         // earlier call changes when the method runs again.
         val array = snapPointsXPreAllocation
-        val width = area.width
-        val height = area.height
 
         // Padding is scaled by the shorter side, so each inset is the same number of pixels on
         // both axes.
-        val minSide = min(width, height)
+        val minSide = min(area.width, area.height)
 
         var i = 0
         if (snapToLeft)
@@ -303,10 +301,8 @@ class SnappingHelper(
     @UiThread
     fun getSnapPointsY(area: MultiRect, spriteRect: MultiRect): FloatArray {
         val array = snapPointsYPreAllocation
-        val width = area.width
-        val height = area.height
 
-        val minSide = min(width, height)
+        val minSide = min(area.width, area.height)
 
         var i = 0
         if (snapToTop)
