@@ -50,12 +50,12 @@ class SnappingHelper(
      * The density is read once at construction. Later density changes do not affect the snap range
      * or stroke widths.
      */
-    private var uiDensity: Float = PESDK.getAppResource().displayMetrics.density
+    private val uiDensity: Float = PESDK.getAppResource().displayMetrics.density
     /**
      * The snap range is given in dp and converted to pixels, so it feels the same on every screen
      * density.
      */
-    private var snapRangeInPixel: Float = snapRangeInDP * uiDensity
+    private val snapRangeInPixel: Float = snapRangeInDP * uiDensity
     /**
      *  True if the top padding is a finite number.
      */
@@ -105,9 +105,9 @@ class SnappingHelper(
      * These points are in degree 0° to 360°.
      * You can set up the points by settings an array of points to the attribute [rotationSnapPoints].
      */
-    private var sortedRotationSnappingPoints: FloatArray = rotationSnapPoints.let {
+    private val sortedRotationSnappingPoints: FloatArray = rotationSnapPoints.let {
         val firstValue = it.minOrNull() ?: 0f
-        var lastValue = it.maxOrNull() ?: 360f
+        val lastValue = it.maxOrNull() ?: 360f
         // When the largest point already lies within 0.1° of the smallest point plus 360 (for
         // example both 0 and 360 are given), the list covers the wrap already and is only copied
         // and sorted. Otherwise the smallest point plus 360 is appended, so that angles close to
