@@ -16,20 +16,20 @@ import ly.img.android.pesdk.utils.VectorUtils
 import kotlin.math.min
 
 /**
- * This is SnappingHelper acts as state holder and calculation engine for snapping in
+ * SnappingHelper acts as state holder and calculation engine for snapping in
  * the Sprite Layer.
  *
  * As we always want to use one snapping style in one moment, this class centralizes all
  * functions for snapping in this layer. This class also renders the snapping lines.
  *
- * @param snapRangeInDP           is the distance from an snapping target in which this hook will snap
+ * @param snapRangeInDP           is the distance from a snapping target in which this hook will snap
  * @param snapPaddingInPercentageLeft       adds a padding to the left border in percent 0.0 to 1.0 to "center" the side snapping
  * @param snapPaddingInPercentageTop        adds a padding to the top border in percent 0.0 to 1.0 to "center" the side snapping
  * @param snapPaddingInPercentageRight      adds a padding to the right border in percent 0.0 to 1.0 to "center" the side snapping
  * @param snapPaddingInPercentageBottom     adds a padding to the bottom border in percent 0.0 to 1.0 to "center" the side snapping
  * @param snapToHorizontalCenter  adds the horizontal center point as snapping point to the x axis
  * @param snapToVerticalCenter    adds the vertical center point as snapping point to the y axis
- * @param rotationSnapPoints      is an list of angles in degree to which this hook will snap.
+ * @param rotationSnapPoints      is a list of angles in degree to which this hook will snap.
  * Empty list means no rotation snapping.
  * @param stateHandler            is used to get the color of the snapping lines.
  *
@@ -103,7 +103,7 @@ class SnappingHelper(
     /**
      * Defines the Magnet-Points the rotation of the sprite will snap to.
      * These points are in degree 0° to 360°.
-     * You can set up the points by settings an array of points to the attribute [rotationSnapPoints].
+     * You can set up the points by setting an array of points to the attribute [rotationSnapPoints].
      */
     private val sortedRotationSnappingPoints: FloatArray = rotationSnapPoints.let {
         val firstValue = it.minOrNull() ?: 0f
@@ -233,7 +233,7 @@ class SnappingHelper(
 
     /**
      * Resets all calculated offsets and modes, which gets stored after mapping the values.
-     * You should call this method before you do changes on a sprite and after all changes where made.
+     * You should call this method before you do changes on a sprite and after all changes were made.
      */
     fun reset() {
         // This clears only the snapped flags and offsets. The snap points and paints are left
